@@ -100,8 +100,7 @@ public class ImageUploader {
                         Toast.makeText(activity, "该设备上相机异常", Toast.LENGTH_SHORT).show();
                         // On failure the pending request is answered with null so the page is not
                         // left waiting.
-                        mUploadCallbackAboveL.onReceiveValue(null);
-                        mUploadCallbackAboveL = null;
+                        receiveNull();
                     }
                 } else {
                     choosePic();
@@ -114,11 +113,24 @@ public class ImageUploader {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                mUploadCallbackAboveL.onReceiveValue(null);
-                mUploadCallbackAboveL = null;
+                receiveNull();
             }
         });
         builder.show();
+    }
+
+    /**
+     * 以 null 回答等待中的回调，无论是 Android 5.0 以上还是以下的
+     */
+    private void receiveNull() {
+        if (mUploadCallbackAboveL != null) {
+            mUploadCallbackAboveL.onReceiveValue(null);
+            mUploadCallbackAboveL = null;
+        }
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
+        }
     }
 
     /**
@@ -159,13 +171,11 @@ public class ImageUploader {
                 } catch (Exception e) {
                     Log.e("console", "拍照异常", e);
                     Toast.makeText(activity, "相机异常", Toast.LENGTH_SHORT).show();
-                    mUploadCallbackAboveL.onReceiveValue(null);
-                    mUploadCallbackAboveL = null;
+                    receiveNull();
                 }
             } else {
                 Toast.makeText(activity, "请打开相机权限", Toast.LENGTH_SHORT).show();
-                mUploadCallbackAboveL.onReceiveValue(null);
-                mUploadCallbackAboveL = null;
+                receiveNull();
             }
         }
     }
@@ -218,7 +228,7 @@ public class ImageUploader {
 
         // When both callbacks are set, the Android 5.0 callback wins.
         if(mUploadCallbackAboveL != null){
-            onActivityResultAboveL(requestCode, data);
+            onActivityResultAboveL(requestCode, result, data);
         } else if(mUploadMessage != null){
             if (uri != null) {
                 mUploadMessage.onReceiveValue(uri);
@@ -229,17 +239,18 @@ public class ImageUploader {
         }
     }
 
-    private void onActivityResultAboveL(int requestCode, Intent data) {
+    private void onActivityResultAboveL(int requestCode, int resultCode, Intent data) {
         if (mUploadCallbackAboveL == null) {
             return;
         }
         Log.i("console", "requestCode=" + requestCode);
         Uri result = null;
-        if (requestCode == PHOTO_RSP_CODE) {
+        // As above, a picture is taken only on Activity.RESULT_OK; a cancel answers null.
+        if (requestCode == PHOTO_RSP_CODE && resultCode == -1) {
             // With EXTRA_OUTPUT the camera writes to the file recorded earlier, so the result is
             // built from that path rather than from the intent data.
             result =  Uri.fromFile(new File(mCurrentPhotoPath));
-        } else if (requestCode == CHOOSE_RSP_CODE && data != null) {
+        } else if (requestCode == CHOOSE_RSP_CODE && resultCode == -1 && data != null) {
             result = data.getData();
         }
         Log.i("console", "result=" + result);

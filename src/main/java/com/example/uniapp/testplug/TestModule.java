@@ -140,8 +140,12 @@ public class TestModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public String showMessage() {
         StringBuffer sb = new StringBuffer();
+        List launchers = getLauncherList(mWXSDKInstance.getContext());
+        if (launchers == null) {
+            return sb.toString();
+        }
 
-        for (Object item : getLauncherList(mWXSDKInstance.getContext())) {
+        for (Object item : launchers) {
             sb.append((String) item + "\n");
         }
         Log.e("Launcher", sb.toString());
@@ -155,6 +159,9 @@ public class TestModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void disableLauncher() {
         List<String> launchers = getLauncherList(mWXSDKInstance.getContext());
+        if (launchers == null) {
+            return;
+        }
         // Settings stays enabled and this app is skipped, so the device still has something to
         // open.
         launchers.remove("com.android.settings");
@@ -234,7 +241,7 @@ public class TestModule extends UniModule {
                 .resolveActivity(intent, 0);
         // Returns "" both when nothing resolves and when the system chooser (package "android")
         // answers because no default home is set.
-        if (resolveInfo.activityInfo == null) {
+        if (resolveInfo == null || resolveInfo.activityInfo == null) {
             return "";
         }
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -121,6 +123,13 @@ public class WebViewActivityTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         assertEquals(screen.getPackageName() + ".fileprovider", output.getAuthority());
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(answered);
+        assertNull(answer);
+
+        chooseFile();
+        clickItem(0);
+        camera = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         File photo = new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "take_photo/default_image.jpg");
         assertArrayEquals(new Uri[] {Uri.fromFile(photo)}, answer);
@@ -141,14 +150,35 @@ public class WebViewActivityTest {
     @Test
     public void olderFileChooserAnswersTheSingleUri() throws Exception {
         final Uri[] single = new Uri[1];
-        Method open = chromeClient().getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
-        open.setAccessible(true);
-        open.invoke(chromeClient(), new ValueCallback<Uri>() {
+        final int[] calls = new int[1];
+        ValueCallback<Uri> callback = new ValueCallback<Uri>() {
             @Override
             public void onReceiveValue(Uri value) {
+                calls[0]++;
                 single[0] = value;
             }
-        }, "image/*", "");
+        };
+        Method open = chromeClient().getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+        open.setAccessible(true);
+        open.invoke(chromeClient(), callback, "image/*", "");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, calls[0]);
+        assertNull(single[0]);
+
+        // Below Android N the camera fails at once and the page gets null.
+        open.invoke(chromeClient(), callback, "image/*", "");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            clickItem(0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(2, calls[0]);
+        assertNull(single[0]);
+
+        open.invoke(chromeClient(), callback, "image/*", "");
         clickItem(1);
         answerGallery(Activity.RESULT_OK, new Intent().setData(PICKED));
         assertEquals(PICKED, single[0]);
