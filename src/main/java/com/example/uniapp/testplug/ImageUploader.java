@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * 图片选择的帮组类，使用时需要在 Activity 重写 onActivityRusult, openFileChooser, onRequestPermissionsResult
+ * 图片选择的帮组类，使用时需要在 Activity 重写 onActivityResult, openFileChooser, onRequestPermissionsResult
  */
 public class ImageUploader {
     /**
@@ -210,10 +210,10 @@ public class ImageUploader {
     /**
      * 需要在 Activity 中重写 onActivityResult，并提供本函数，否则不起作用
      * @param requestCode
-     * @param result
+     * @param resultCode
      * @param data
      */
-    public void onActivityResult(int requestCode, int result, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != PHOTO_RSP_CODE && requestCode != CHOOSE_RSP_CODE) {
             return;
         }
@@ -221,14 +221,14 @@ public class ImageUploader {
             return;
         }
         Uri uri = null;
-        // -1 is Activity.RESULT_OK; the data URI is taken only on success.
-        if (data != null && result == -1) {
+        // The data URI is taken only on success.
+        if (data != null && resultCode == Activity.RESULT_OK) {
             uri = data.getData();
         }
 
         // When both callbacks are set, the Android 5.0 callback wins.
         if(mUploadCallbackAboveL != null){
-            onActivityResultAboveL(requestCode, result, data);
+            onActivityResultAboveL(requestCode, resultCode, data);
         } else if(mUploadMessage != null){
             if (uri != null) {
                 mUploadMessage.onReceiveValue(uri);
@@ -245,12 +245,12 @@ public class ImageUploader {
         }
         Log.i("console", "requestCode=" + requestCode);
         Uri result = null;
-        // As above, a picture is taken only on Activity.RESULT_OK; a cancel answers null.
-        if (requestCode == PHOTO_RSP_CODE && resultCode == -1) {
+        // As above, a picture is taken only on success; a cancel answers null.
+        if (requestCode == PHOTO_RSP_CODE && resultCode == Activity.RESULT_OK) {
             // With EXTRA_OUTPUT the camera writes to the file recorded earlier, so the result is
             // built from that path rather than from the intent data.
             result =  Uri.fromFile(new File(mCurrentPhotoPath));
-        } else if (requestCode == CHOOSE_RSP_CODE && resultCode == -1 && data != null) {
+        } else if (requestCode == CHOOSE_RSP_CODE && resultCode == Activity.RESULT_OK && data != null) {
             result = data.getData();
         }
         Log.i("console", "result=" + result);
