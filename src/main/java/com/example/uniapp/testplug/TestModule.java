@@ -52,13 +52,13 @@ public class TestModule extends UniModule {
 
         List<String> del_list = new ArrayList<>();
         PackageManager pm = getPackageManager();
-        List<PackageInfo> listSignInApp = pm.getInstalledPackages(0);
-        for (PackageInfo sing : listSignInApp) {
+        List<PackageInfo> installedPackages = pm.getInstalledPackages(0);
+        for (PackageInfo packageInfo : installedPackages) {
             // Keeps only packages without the FLAG_SYSTEM bit.
-            int flags = sing.applicationInfo.flags;
+            int flags = packageInfo.applicationInfo.flags;
             // 剔除系统应用
             if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                del_list.add(sing.packageName);
+                del_list.add(packageInfo.packageName);
             }
         }
         Log.d(TAG, "应用内容>>>>>>" + JSONObject.toJSONString(del_list));
@@ -69,12 +69,12 @@ public class TestModule extends UniModule {
 
         // removeAll returns true only when at least one entry was removed; the method always
         // returns 0.
-        boolean b = del_list.removeAll(whitelist);
-        if (b) {
+        boolean removed = del_list.removeAll(whitelist);
+        if (removed) {
             Log.d(TAG, "删除列表>>>>>>" + JSONObject.toJSONString(del_list));
             if (del_list.size() > 0) {
-                for (String pv: del_list) {
-                    Log.d(TAG, "删除应用>>>>>>> " + pv);
+                for (String pkg_name: del_list) {
+                    Log.d(TAG, "删除应用>>>>>>> " + pkg_name);
                 }
             }
         }
@@ -102,19 +102,19 @@ public class TestModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public String onClickGetAppList() {
-        List<String> del_list = new ArrayList<>();
+        List<String> app_list = new ArrayList<>();
         PackageManager pm = mWXSDKInstance.getContext().getPackageManager();
-        List<PackageInfo> listSignInApp = pm.getInstalledPackages(0);
-        for (PackageInfo sing : listSignInApp) {
-            int flags = sing.applicationInfo.flags;
+        List<PackageInfo> installedPackages = pm.getInstalledPackages(0);
+        for (PackageInfo packageInfo : installedPackages) {
+            int flags = packageInfo.applicationInfo.flags;
             // 剔除系统应用
             if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                del_list.add(sing.packageName);
+                app_list.add(packageInfo.packageName);
             }
         }
-        Log.d("非系统应用", "非系统应用" + JSON.toJSONString(del_list));
+        Log.d("非系统应用", "非系统应用" + JSON.toJSONString(app_list));
 
-        return JSON.toJSONString(del_list);
+        return JSON.toJSONString(app_list);
     }
 
     @UniJSMethod(uiThread = true)
@@ -140,13 +140,13 @@ public class TestModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public String showMessage() {
         StringBuffer sb = new StringBuffer();
-        List launchers = getLauncherList(mWXSDKInstance.getContext());
+        List<String> launchers = getLauncherList(mWXSDKInstance.getContext());
         if (launchers == null) {
             return sb.toString();
         }
 
-        for (Object item : launchers) {
-            sb.append((String) item + "\n");
+        for (String item : launchers) {
+            sb.append(item + "\n");
         }
         Log.e("Launcher", sb.toString());
 
@@ -211,7 +211,7 @@ public class TestModule extends UniModule {
      * Lists every package with a HOME activity, once per matching activity, so one package can
      * appear twice; returns null, not an empty list, when nothing matches.
      */
-    public static List getLauncherList(Context context) {
+    public static List<String> getLauncherList(Context context) {
         List<String> names = new ArrayList<>();
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -219,11 +219,9 @@ public class TestModule extends UniModule {
         List<ResolveInfo> resolveInfo = packageManager
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);//would return a list of launcher apps on your device:
         for (int i = 0;i < resolveInfo.size();i++) {
-            ResolveInfo res1 = resolveInfo.get(i);
-            String packageName = res1.activityInfo.packageName;
-            if ("com.android.launcher".equals(packageName)) {
-            }
-            names.add(res1.activityInfo.packageName);
+            ResolveInfo info = resolveInfo.get(i);
+            String packageName = info.activityInfo.packageName;
+            names.add(packageName);
             Log.i("", "packageName =" + packageName);
         }
         if(names.size() == 0) {
